@@ -1,0 +1,159 @@
+package com.mellerix.instadownloader;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.a.o;
+import android.util.Log;
+
+/**
+ * Shows the progress of the service's task for this url, re-reading it every 500 ms while the
+ * service is bound.
+ */
+public class DownloadDialogFragment extends o {
+
+    private static final String TAG = DownloadDialogFragment.class.getSimpleName();
+    private MainActivity activity = null;
+    private String url = null;
+    private String fileUrl = null;
+    private String path = null;
+    private DownloaderService.DownloadTask task = null;
+    private Handler handler = null;
+    private DownloaderService.DownloaderBinder binder = null;
+
+    private ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
+            binder = (DownloaderService.DownloaderBinder) service;
+            task = binder.getTask(url);
+            // With no task for this url there is nothing to show.
+            if (task == null) {
+                a();
+            } else {
+                handler.post(pollRunnable);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            binder = null;
+            // Polling stops when the connection is lost.
+            handler.removeCallbacks(pollRunnable);
+        }
+    };
+
+    private Runnable pollRunnable = new Runnable() {
+        @Override
+        public void run() {
+            updateProgress();
+        }
+    };
+
+    /**
+     * Each run posts at most one further run, so only one poll is pending at a time until the task
+     * finishes.
+     */
+    private void updateProgress() {
+        if (task.isFinished()) {
+            if (task.isFailed()) {
+                Throwable t = task.getError();
+                activity.onDownloadFailed(task, t);
+            } else {
+                if (activity != null) {
+                    activity.onDownloadComplete(task);
+                }
+            }
+            a();
+        } else {
+            // With an unknown total the bar stays as it was. Bytes are shown in KB: 3,145,728
+            // bytes gives a max of 3072.
+            if (task.getTotalBytes() > 0) {
+                ProgressDialog pD = (ProgressDialog)b();
+                pD.setMax((int)(task.getTotalBytes()/1024));
+                pD.setProgress((int)(task.getDownloadedBytes()/1024));
+            }
+            handler.postDelayed(pollRunnable, 500);
+        }
+    }
+
+    public static DownloadDialogFragment newInstance(String url) {
+        DownloadDialogFragment f = new DownloadDialogFragment();
+        Bundle args = new Bundle();
+        // The url is kept in the arguments under "url" and read back when the fragment is created.
+        args.putString("url", url);
+        f.g(args);
+        return f;
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        this.activity = (MainActivity) activity;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        handler = new Handler();
+        url = i().getString("url");
+        // newInstance adds only "url", so these stay null unless a caller adds them.
+        fileUrl = i().getString("fileUrl");
+        path = i().getString("path");
+        Log.d(TAG, "insta url = " + url);
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        ProgressDialog pD = new ProgressDialog(j());
+        pD.setIndeterminate(false);
+        pD.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        pD.setMessage(j().getString(R.string.downloading));
+        // Matches the KB values set in updateProgress.
+        pD.setProgressNumberFormat("%1dKB / %2dKB");
+        pD.setButton(DialogInterface.BUTTON_NEGATIVE, j().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                task.cancel();
+            }
+        });
+        pD.setButton(DialogInterface.BUTTON_NEUTRAL, j().getString(R.string.run_in_background), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                a();
+            }
+        });
+        return pD;
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        activity = null;
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        Intent intent = new Intent(j(), DownloaderService.class);
+        // Binding here and unbinding in t() keeps the two calls paired. Polling starts from the
+        // connection callback.
+        j().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        // The pending poll is removed first, so no update runs after the unbind.
+        handler.removeCallbacks(pollRunnable);
+        j().unbindService(connection);
+    }
+
+}

@@ -1,0 +1,55 @@
+package com.mellerix.instadownloader;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.a.o;
+import android.widget.EditText;
+
+/**
+ * Shows a text field prefilled with initialText and passes its content to the listener on OK.
+ * Cancel only closes the dialog.
+ */
+public class InputDialogFragment extends o {
+
+    interface InputListener {
+        void onInputSubmitted(String text);
+    }
+
+    private EditText inputView = null;
+    private String message = null;
+    private String initialText = null;
+    private InputListener listener = null;
+
+    public InputDialogFragment(String message, String initialText, InputListener listener) {
+        this.message = message;
+        this.initialText = initialText;
+        this.listener = listener;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        inputView = new EditText(j());
+        inputView.setText(initialText);
+        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        builder.setView(inputView);
+        builder.setMessage(message);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Without a listener, OK just closes the dialog.
+                if (listener != null) {
+                    listener.onInputSubmitted(inputView.getText().toString());
+                }
+            }
+        });
+        return builder.create();
+    }
+}
