@@ -27,12 +27,12 @@ public class DownloadDialogFragment extends o {
     private String path = null;
     private DownloaderService.DownloadTask task = null;
     private Handler handler = null;
-    private DownloaderService.DownloaderBinder binder = null;
+    private DownloaderService.DownloadBinder binder = null;
 
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            binder = (DownloaderService.DownloaderBinder) service;
+            binder = (DownloaderService.DownloadBinder) service;
             task = binder.getTask(url);
             // With no task for this url there is nothing to show.
             if (task == null) {

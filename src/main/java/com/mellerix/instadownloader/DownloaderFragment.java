@@ -145,7 +145,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 	@SuppressWarnings("deprecation")
 	private void shareVideo() {
 
-		if (instagramUrl != null) {
+		if (imageUrl != null) {
 			final File imageFile = getCacheFile(imageUrl);
 
 			Uri imageUri = Uri.fromFile(imageFile);
