@@ -94,14 +94,11 @@ public abstract class AppTestBase {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (path.endsWith("/media/")) {
-            send(exchange, image);
-        } else if (path.startsWith("/r/") || path.startsWith("/go/")) {
+        if (path.startsWith("/r/") || path.startsWith("/go/")) {
             String target = path.startsWith("/r/") ? "/p/" + path.substring(3) : "/img/" + path.substring(4);
-            String query = exchange.getRequestURI().getRawQuery();
-            exchange.getResponseHeaders().set("Location", base + target + (query == null ? "" : "?" + query));
+            exchange.getResponseHeaders().set("Location", base + target);
             exchange.sendResponseHeaders(302, -1);
-        } else if (path.startsWith("/img/")) {
+        } else if (path.startsWith("/img/") || path.endsWith("/media/")) {
             send(exchange, image);
         } else if (path.equals("/vid/clip.mp4")) {
             send(exchange, video);

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,6 +35,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloaderTest extends AppTestBase {
+
+    private Bitmap thumbnail(int id) {
+        return ((BitmapDrawable) ((ImageView) view(id)).getDrawable()).getBitmap();
+    }
 
     private String bookmarkPath(String url) {
         Cursor cursor = DownloadDatabase.getInstance(app).queryBookmarkByUrl(url);
@@ -59,8 +65,8 @@ public class DownloaderTest extends AppTestBase {
         for (int id : new int[] {R.id.image_preview_pane, R.id.video_preview_pane, R.id.ImageButton_share, R.id.button_repost}) {
             assertEquals(View.VISIBLE, view(id).getVisibility());
         }
-        assertNotNull(((ImageView) view(R.id.imageView_image_thumb)).getDrawable());
-        assertNotNull(((ImageView) view(R.id.imageView_video_thumb)).getDrawable());
+        assertNotNull(thumbnail(R.id.imageView_image_thumb));
+        assertNotNull(thumbnail(R.id.imageView_video_thumb));
         File cache = new File(bookmarkPath(url));
         assertEquals(".cache", cache.getParentFile().getName());
         assertEquals("pic.png", cache.getName());
@@ -114,7 +120,7 @@ public class DownloaderTest extends AppTestBase {
         start();
         check(base + "/r/both");
         assertEquals(app.getString(R.string.video_image_available), status());
-        assertNotNull(((ImageView) view(R.id.imageView_image_thumb)).getDrawable());
+        assertNotNull(thumbnail(R.id.imageView_image_thumb));
 
         check(base + "/p/dots");
         assertEquals("Invalid image URL", status());
