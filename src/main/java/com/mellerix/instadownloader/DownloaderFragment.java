@@ -230,8 +230,6 @@ public class DownloaderFragment extends p implements OnClickListener {
 			}
 		}
 
-		new UrlCheckTask(instagramUrl).execute();
-
 		imageUrl = null;
 		videoUrl = null;
 		rootView.findViewById(R.id.video_preview_pane).setVisibility(
@@ -241,6 +239,8 @@ public class DownloaderFragment extends p implements OnClickListener {
 
 		((TextView) rootView.findViewById(R.id.textView_status))
 				.setText(null);
+
+		new UrlCheckTask(instagramUrl).execute();
 	}
 
 	private void promptVideoName(final String name, final String extension) {
