@@ -26,7 +26,6 @@ import android.widget.PopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -99,7 +98,7 @@ public class DownloaderTest extends AppTestBase {
         ((EditText) view(R.id.editText_url)).setText(base + "/p/both");
         view(R.id.button_check_url).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Arrays.asList(PERMISSIONS).size(), request.requestedPermissions.length);
+        assertEquals(PERMISSIONS.length, request.requestedPermissions.length);
 
         int granted = PackageManager.PERMISSION_GRANTED;
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,

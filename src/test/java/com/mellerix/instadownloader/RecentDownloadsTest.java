@@ -31,11 +31,10 @@ public class RecentDownloadsTest extends AppTestBase {
         return file;
     }
 
-    private ListView startWith(int rows) {
+    private void startWith(int rows) {
         start();
         list = view(R.id.listView_recent_downloads);
         waitFor(() -> list.getAdapter().getCount() == rows && list.getChildCount() == rows);
-        return list;
     }
 
     private Intent chooseFromRowMenu(int row, int item) {
