@@ -838,9 +838,15 @@ public class DownloaderFragment extends p implements OnClickListener {
 				}
 
 				// The thumbnail URL is built with exactly one slash before "media": both
-				// ".../p/abc/" and ".../p/abc" become ".../p/abc/media/?size=t".
-				thumbnail = fetchBitmap(url.endsWith("/") ? url
-						+ "media/?size=t" : url + "/media/?size=t");
+				// ".../p/abc/" and ".../p/abc?x=1" become ".../p/abc/media/?size=t". A thumbnail
+				// that cannot be fetched is left out and hides none of the media found.
+				String page = Uri.parse(url).buildUpon().clearQuery().build().toString();
+				try {
+					thumbnail = fetchBitmap(page.endsWith("/") ? page
+							+ "media/?size=t" : page + "/media/?size=t");
+				} catch (IOException e) {
+					Log.w(TAG, e);
+				}
 
 			} catch (IOException e) {
 				Log.w(TAG, e);
@@ -848,6 +854,12 @@ public class DownloaderFragment extends p implements OnClickListener {
 			}
 
 			return null;
+		}
+
+		// A cancelled task gets this call in place of onPostExecute, which then shows "Cancelled".
+		@Override
+		protected void onCancelled() {
+			onPostExecute(null);
 		}
 
 		@Override

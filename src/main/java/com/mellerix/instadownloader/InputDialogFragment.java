@@ -22,15 +22,26 @@ public class InputDialogFragment extends o {
     private String initialText = null;
     private InputListener listener = null;
 
+    // The system recreates the dialog with this constructor; message and text come back from the
+    // arguments, and the listener stays null.
+    public InputDialogFragment() {
+    }
+
     public InputDialogFragment(String message, String initialText, InputListener listener) {
         this.message = message;
         this.initialText = initialText;
         this.listener = listener;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        args.putString("initialText", initialText);
+        g(args);
     }
 
     @Override
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
+        message = i().getString("message");
+        initialText = i().getString("initialText");
     }
 
     @Override

@@ -52,6 +52,7 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
     private View rootView = null;
     private DownloadsAdapter adapter = null;
     private Handler asyncHandler = null;
+    private HandlerThread asyncThread = null;
 
     private void removeFromHistory(long databaseRowId) {
         DownloadDatabase database = DownloadDatabase.getInstance(j());
@@ -155,9 +156,10 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
 
         @Override
         public void run() {
-            // The cache key is only the file name plus .jpg, e.g. clip.mp4 becomes clip.mp4.jpg.
-            // The folder is not part of it.
-            String cacheName = sourceFile.getName() + ".jpg";
+            // The cache key is the whole path and the modification time plus .jpg, so files of the
+            // same name in other folders, or saved again under that name, get their own thumbnail.
+            String cacheName = sourceFile.getAbsolutePath().replace(File.separatorChar, '_') + "."
+                    + sourceFile.lastModified() + ".jpg";
             final File cacheFile = new File(thumbView.getContext().getCacheDir(), cacheName);
             if (!cacheFile.exists()) {
                 Bitmap bitmap = null;
@@ -236,9 +238,9 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
 
             final ImageView thumb = (ImageView) view.findViewById(R.id.imageView_thumb);
             thumb.setImageURI(null); // make sure there's no bitmap in view during recycle
-            asyncHandler.removeCallbacksAndMessages(path); // will remove any pending bitmap requests
+            asyncHandler.removeCallbacksAndMessages(thumb); // will remove any pending bitmap requests
             asyncHandler.postAtTime(new ThumbnailLoader(thumb, file),
-                    path, SystemClock.uptimeMillis() + 50L); // execute thumbnail decoding later, 50 ms delay
+                    thumb, SystemClock.uptimeMillis() + 50L); // execute thumbnail decoding later, 50 ms delay
 
             ImageButton menuBtn = (ImageButton) view.findViewById(R.id.imageButton_menu);
             menuBtn.setTag(file);
@@ -269,7 +271,7 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
         // All ThumbnailLoader tasks queue here and run one at a time, off the UI thread.
-        HandlerThread asyncThread = new HandlerThread("async-thread");
+        asyncThread = new HandlerThread("async-thread");
         asyncThread.start();
         asyncHandler = new Handler(asyncThread.getLooper());
         // Every q() call in this class uses the same id 20202020, which the callback below checks.
@@ -316,6 +318,13 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
                     }
                 }
         );
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        // The thread lives as long as this fragment; thumbnails still queued are dropped.
+        asyncThread.quit();
     }
 
     @Override

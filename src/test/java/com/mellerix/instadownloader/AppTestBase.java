@@ -37,10 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app the way its host does, against a loopback server whose pages carry og:image and
- * og:video tags: /p/both (image and video), /p/video, /p/slow (a video that stalls half way until
+ * og:video tags: /p/both (image and video), /p/video (no thumbnail), /p/slow (a video that stalls half way until
  * release is counted down), /p/broken (a video that is not found), /p/dots (an image URL ending in
  * ".."); /r/... redirects to /p/..., /go/... to /img/..., and any ".../media/" is the thumbnail.
  */
@@ -59,6 +60,7 @@ public abstract class AppTestBase {
     String base;
     Application app;
     DownloaderService.DownloadBinder binder;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -98,7 +100,7 @@ public abstract class AppTestBase {
             String target = path.startsWith("/r/") ? "/p/" + path.substring(3) : "/img/" + path.substring(4);
             exchange.getResponseHeaders().set("Location", base + target);
             exchange.sendResponseHeaders(302, -1);
-        } else if (path.startsWith("/img/") || path.endsWith("/media/")) {
+        } else if (path.startsWith("/img/") || path.endsWith("/media/") && !path.startsWith("/p/video")) {
             send(exchange, image);
         } else if (path.equals("/vid/clip.mp4")) {
             send(exchange, video);
@@ -149,7 +151,8 @@ public abstract class AppTestBase {
     }
 
     MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

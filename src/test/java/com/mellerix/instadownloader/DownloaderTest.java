@@ -73,6 +73,10 @@ public class DownloaderTest extends AppTestBase {
 
         check(url);
         assertEquals(1, DownloadDatabase.getInstance(app).queryBookmarks().getCount());
+
+        // The page URL's query part is not carried into the thumbnail's address.
+        check(url + "?igshid=1");
+        assertNotNull(thumbnail(R.id.imageView_image_thumb));
     }
 
     @Test
@@ -127,6 +131,11 @@ public class DownloaderTest extends AppTestBase {
 
         check(base + "/p/gone");
         assertEquals("Not Found", status());
+
+        // A thumbnail that cannot be fetched hides none of the page's media.
+        check(base + "/p/video");
+        assertEquals(app.getString(R.string.video_available), status());
+        assertEquals(View.VISIBLE, view(R.id.video_preview_pane).getVisibility());
     }
 
     @Test

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -52,7 +54,8 @@ public class RecentDownloadsTest extends AppTestBase {
         startWith(2);
         assertEquals(app.getFilesDir() + "/b.mp4", ((android.widget.TextView) list.getChildAt(0)
                 .findViewById(R.id.textView_video_name)).getText().toString());
-        waitFor(() -> new File(app.getCacheDir(), "a.png.jpg").exists());
+        waitFor(() -> ((android.widget.ImageView) list.getChildAt(1).findViewById(R.id.imageView_thumb))
+                .getDrawable() != null);
 
         record("c.png", this.image);
         waitFor(() -> list.getAdapter().getCount() == 3);
@@ -63,6 +66,18 @@ public class RecentDownloadsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Uri.fromFile(image), open.getData());
         assertEquals("image/png", open.getType());
+    }
+
+    @Test
+    public void thumbnailThreadEndsWithTheList() throws Exception {
+        startWith(0);
+        Field handler = RecentDownloadsFragment.class.getDeclaredField("asyncHandler");
+        handler.setAccessible(true);
+        Thread thread = ((Handler) handler.get(activity.getSupportFragmentManager()
+                .findFragmentByTag("recent_downloads"))).getLooper().getThread();
+        controller.pause().stop().destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

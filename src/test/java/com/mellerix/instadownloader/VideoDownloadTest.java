@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -53,6 +56,21 @@ public class VideoDownloadTest extends AppTestBase {
         view(R.id.button_save_video).performClick();
         assertEquals(app.getString(R.string.video_saved_already),
                 shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void namePromptKeepsItsMessageAndNameWhenRecreated() {
+        grantPermissions();
+        start();
+        check(base + "/p/video");
+        view(R.id.button_save_video).performClick();
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        AlertDialog prompt = (AlertDialog) dialog("input-dialog").getDialog();
+        assertEquals(app.getString(R.string.video_file_name), shadowOf(prompt).getMessage().toString());
+        ViewGroup custom = prompt.findViewById(android.R.id.custom);
+        assertEquals("vid_video", ((EditText) custom.getChildAt(0)).getText().toString());
     }
 
     @Test
