@@ -41,9 +41,10 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app the way its host does, against a loopback server whose pages carry og:image and
- * og:video tags: /p/both (image and video), /p/video (no thumbnail), /p/slow (a video that stalls half way until
- * release is counted down), /p/broken (a video that is not found), /p/dots (an image URL ending in
- * ".."); /r/... redirects to /p/..., /go/... to /img/..., and any ".../media/" is the thumbnail.
+ * og:video tags: /p/both (image and video), /p/video (no thumbnail), /p/slow (a video that stalls
+ * half way until release is counted down), /p/broken (a video that is not found), /p/dots (an image
+ * URL ending in ".."); /r/... redirects to /p/..., /go/... to /img/..., and any ".../media/" but
+ * /p/video's is the thumbnail.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -199,11 +200,16 @@ public abstract class AppTestBase {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /** The file name prompt's text field. */
+    static EditText nameField(AlertDialog prompt) {
+        ViewGroup custom = prompt.findViewById(android.R.id.custom);
+        return (EditText) custom.getChildAt(0);
+    }
+
     /** Answers the file name prompt with the text and OK. */
     void submitName(String text) {
         AlertDialog prompt = (AlertDialog) dialog("input-dialog").getDialog();
-        ViewGroup custom = prompt.findViewById(android.R.id.custom);
-        ((EditText) custom.getChildAt(0)).setText(text);
+        nameField(prompt).setText(text);
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }

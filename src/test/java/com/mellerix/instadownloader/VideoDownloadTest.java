@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -22,12 +20,17 @@ import org.robolectric.shadows.ShadowToast;
 
 public class VideoDownloadTest extends AppTestBase {
 
-    /** Checks the page and answers Save video's prompt with the name. */
-    private void saveVideo(String page, String name) {
+    /** Checks the page and presses Save video, which asks for a name. */
+    private void openNamePrompt(String page) {
         grantPermissions();
         start();
         check(base + page);
         view(R.id.button_save_video).performClick();
+    }
+
+    /** Checks the page and answers Save video's prompt with the name. */
+    private void saveVideo(String page, String name) {
+        openNamePrompt(page);
         submitName(name);
     }
 
@@ -60,17 +63,13 @@ public class VideoDownloadTest extends AppTestBase {
 
     @Test
     public void namePromptKeepsItsMessageAndNameWhenRecreated() {
-        grantPermissions();
-        start();
-        check(base + "/p/video");
-        view(R.id.button_save_video).performClick();
+        openNamePrompt("/p/video");
         idle();
         controller.recreate();
         activity = controller.get();
         AlertDialog prompt = (AlertDialog) dialog("input-dialog").getDialog();
         assertEquals(app.getString(R.string.video_file_name), shadowOf(prompt).getMessage().toString());
-        ViewGroup custom = prompt.findViewById(android.R.id.custom);
-        assertEquals("vid_video", ((EditText) custom.getChildAt(0)).getText().toString());
+        assertEquals("vid_video", nameField(prompt).getText().toString());
     }
 
     @Test
