@@ -1,9 +1,5 @@
 package com.mellerix.instadownloader;
 
-import a.a.a.ao;
-import a.a.a.bg;
-import a.a.a.bj;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -48,6 +44,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import net.htmlparser.jericho.Attribute;
+import net.htmlparser.jericho.Segment;
+import net.htmlparser.jericho.StartTag;
+import net.htmlparser.jericho.StreamedSource;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -448,28 +449,28 @@ public class DownloaderFragment extends p implements OnClickListener {
 
 			InputStream in = response.getEntity().getContent();
 
-			for (ao node : new bg(in)) {
+			for (Segment node : new StreamedSource(in)) {
 				Log.d(TAG, node.toString());
-				if (node instanceof bj) {
-					bj element = (bj) node;
-					if ("meta".equalsIgnoreCase(element.n())) {
+				if (node instanceof StartTag) {
+					StartTag element = (StartTag) node;
+					if ("meta".equalsIgnoreCase(element.getName())) {
 						// og:image / og:video meta tags carry the media URLs in their content attribute
 						boolean isImageProperty = false, isVideoProperty = false;
 
-						for (a.a.a.a_2 attr : element.k()) {
-							String attrName = attr.b();
+						for (Attribute attr : element.getAttributes()) {
+							String attrName = attr.getName();
 							if ("property".equalsIgnoreCase(attrName)) {
-								if ("og:image".equalsIgnoreCase(attr.d())) {
+								if ("og:image".equalsIgnoreCase(attr.getValue())) {
 									isImageProperty = true;
 								} else if ("og:video".equalsIgnoreCase(attr
-										.d())) {
+										.getValue())) {
 									isVideoProperty = true;
 								}
 							} else if ("content".equalsIgnoreCase(attrName)) {
 								if (isImageProperty) {
-									imageUrl = attr.d();
+									imageUrl = attr.getValue();
 								} else if (isVideoProperty) {
-									videoUrl = attr.d();
+									videoUrl = attr.getValue();
 								}
 							}
 						}
