@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Keeps one helper for two tables: downloads, where path must be unique, and bookmarks, where url
@@ -43,7 +43,7 @@ public class DownloadDatabase {
         long result = db.insert("downloads", null, values);
         if (result > 0) {
             // notify #Recents
-            j.a(context).a(new Intent("com.mellerix.instadownloader.action.recents.updated"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.mellerix.instadownloader.action.recents.updated"));
         }
         return result;
     }
@@ -66,7 +66,7 @@ public class DownloadDatabase {
         int result = db.delete("downloads", "_id = ?", new String[]{"" + id});
         if (result > 0) {
             // notify #Recents
-            j.a(context).a(new Intent("com.mellerix.instadownloader.action.recents.updated"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.mellerix.instadownloader.action.recents.updated"));
         }
         return result > 0;
     }
@@ -79,7 +79,7 @@ public class DownloadDatabase {
         long result = db.insert("bookmarks", null, values);
         if (result > 0) {
             // notify #Bookmarks
-            j.a(context).a(new Intent("com.mellerix.instadownloader.action.bookmarks.updated"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.mellerix.instadownloader.action.bookmarks.updated"));
         }
         return result;
     }
@@ -94,7 +94,7 @@ public class DownloadDatabase {
         int result = db.delete("bookmarks", "_id = ?", new String[]{"" + id});
         if (result > 0) {
             // notify #Bookmarks
-            j.a(context).a(new Intent("com.mellerix.instadownloader.action.bookmarks.updated"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.mellerix.instadownloader.action.bookmarks.updated"));
         }
         return result > 0;
     }

@@ -11,14 +11,14 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.o;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 
 /**
  * Shows the progress of the service's task for this url, re-reading it every 500 ms while the
  * service is bound.
  */
-public class DownloadDialogFragment extends o {
+public class DownloadDialogFragment extends DialogFragment {
 
     private static final String TAG = DownloadDialogFragment.class.getSimpleName();
     private MainActivity activity = null;
@@ -36,7 +36,7 @@ public class DownloadDialogFragment extends o {
             task = binder.getTask(url);
             // With no task for this url there is nothing to show.
             if (task == null) {
-                a();
+                dismiss();
             } else {
                 handler.post(pollRunnable);
             }
@@ -71,12 +71,12 @@ public class DownloadDialogFragment extends o {
                     activity.onDownloadComplete(task);
                 }
             }
-            a();
+            dismiss();
         } else {
             // With an unknown total the bar stays as it was. Bytes are shown in KB: 3,145,728
             // bytes gives a max of 3072.
             if (task.getTotalBytes() > 0) {
-                ProgressDialog pD = (ProgressDialog)b();
+                ProgressDialog pD = (ProgressDialog)getDialog();
                 pD.setMax((int)(task.getTotalBytes()/1024));
                 pD.setProgress((int)(task.getDownloadedBytes()/1024));
             }
@@ -89,71 +89,71 @@ public class DownloadDialogFragment extends o {
         Bundle args = new Bundle();
         // The url is kept in the arguments under "url" and read back when the fragment is created.
         args.putString("url", url);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (MainActivity) activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler();
-        url = i().getString("url");
+        url = getArguments().getString("url");
         // newInstance adds only "url", so these stay null unless a caller adds them.
-        fileUrl = i().getString("fileUrl");
-        path = i().getString("path");
+        fileUrl = getArguments().getString("fileUrl");
+        path = getArguments().getString("path");
         Log.d(TAG, "insta url = " + url);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        ProgressDialog pD = new ProgressDialog(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ProgressDialog pD = new ProgressDialog(getActivity());
         pD.setIndeterminate(false);
         pD.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        pD.setMessage(j().getString(R.string.downloading));
+        pD.setMessage(getActivity().getString(R.string.downloading));
         // Matches the KB values set in updateProgress.
         pD.setProgressNumberFormat("%1dKB / %2dKB");
-        pD.setButton(DialogInterface.BUTTON_NEGATIVE, j().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        pD.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 task.cancel();
             }
         });
-        pD.setButton(DialogInterface.BUTTON_NEUTRAL, j().getString(R.string.run_in_background), new DialogInterface.OnClickListener() {
+        pD.setButton(DialogInterface.BUTTON_NEUTRAL, getActivity().getString(R.string.run_in_background), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                a();
+                dismiss();
             }
         });
         return pD;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
     @Override
-    public void s() {
-        super.s();
-        Intent intent = new Intent(j(), DownloaderService.class);
-        // Binding here and unbinding in t() keeps the two calls paired. Polling starts from the
+    public void onStart() {
+        super.onStart();
+        Intent intent = new Intent(getActivity(), DownloaderService.class);
+        // Binding here and unbinding in onStop() keeps the two calls paired. Polling starts from the
         // connection callback.
-        j().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
         // The pending poll is removed first, so no update runs after the unbind.
         handler.removeCallbacks(pollRunnable);
-        j().unbindService(connection);
+        getActivity().unbindService(connection);
     }
 
 }

@@ -20,7 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.a.p;
+import android.support.v4.app.Fragment;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -54,7 +54,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
-public class DownloaderFragment extends p implements OnClickListener {
+public class DownloaderFragment extends Fragment implements OnClickListener {
 
 	private static final String TAG = DownloaderFragment.class
 			.getSimpleName();
@@ -82,7 +82,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 
 	private void pasteFromClipboard() {
 
-		ClipboardManager clipboard = (ClipboardManager) j()
+		ClipboardManager clipboard = (ClipboardManager) getActivity()
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		CharSequence clip = clipboard.getText();
 		// An empty clipboard leaves the URL field unchanged and starts no check.
@@ -93,7 +93,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 
 	private boolean hasPermissions() {
 
-		android.support.v7.a.d activity = (android.support.v7.a.d) j();
+		android.support.v7.a.d activity = (android.support.v7.a.d) getActivity();
 		boolean hasPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& activity.checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED
 				&& activity
@@ -104,7 +104,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 						.checkSelfPermission(Manifest.permission.EXPAND_STATUS_BAR) == PackageManager.PERMISSION_GRANTED;
 		// the result arrives through the permission callback, which then checks the URL
 		if (!hasPermissions) {
-			a(new String[] {
+			requestPermissions(new String[] {
 					Manifest.permission.INTERNET,
 					Manifest.permission.READ_EXTERNAL_STORAGE,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -117,11 +117,11 @@ public class DownloaderFragment extends p implements OnClickListener {
 	private void openInstagram() {
 
 		try {
-			PackageManager pm = j().getPackageManager();
+			PackageManager pm = getActivity().getPackageManager();
 			// getLaunchIntentForPackage returns null when the package is not installed.
 			Intent intent = pm.getLaunchIntentForPackage("com.instagram.android");
 			if (intent == null) {
-				Toast.makeText(j(),
+				Toast.makeText(getActivity(),
 						R.string.instagram_not_installed,
 						Toast.LENGTH_LONG).show();
 				return;
@@ -129,9 +129,9 @@ public class DownloaderFragment extends p implements OnClickListener {
 			
 			// NEW_TASK is needed because the start is not tied to this fragment's task.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			j().startActivity(intent);
+			getActivity().startActivity(intent);
 		} catch (RuntimeException re) {
-			Toast.makeText(j(),
+			Toast.makeText(getActivity(),
 					R.string.instagram_not_installed,
 					Toast.LENGTH_LONG).show();
 		}
@@ -160,11 +160,11 @@ public class DownloaderFragment extends p implements OnClickListener {
 			instaShareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 			instaShareIntent.setPackage("com.instagram.android");
 			try {
-				a(Intent.createChooser(instaShareIntent,
-						j().getString(
+				startActivity(Intent.createChooser(instaShareIntent,
+						getActivity().getString(
 								R.string.share)));
 			} catch (Exception ex) {
-				Toast.makeText(j(),
+				Toast.makeText(getActivity(),
 						R.string.instagram_not_installed,
 						Toast.LENGTH_LONG).show();
 			}
@@ -178,9 +178,9 @@ public class DownloaderFragment extends p implements OnClickListener {
 		intent.putExtra(Intent.EXTRA_TEXT, instagramUrl);
 		intent = Intent.createChooser(
 				intent,
-				j().getString(
+				getActivity().getString(
 						R.string.send));
-		j().startActivity(intent);
+		getActivity().startActivity(intent);
 	}
 
 	private void shareImage() {
@@ -198,9 +198,9 @@ public class DownloaderFragment extends p implements OnClickListener {
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
 		intent = Intent.createChooser(
 				intent,
-				j().getString(
+				getActivity().getString(
 						R.string.send));
-		j().startActivity(intent);
+		getActivity().startActivity(intent);
 	}
 
 	private void checkUrl() {
@@ -210,7 +210,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 		instagramUrl = editTextUrl.getText().toString();
 
 		if (TextUtils.isEmpty(instagramUrl)) {
-			Toast.makeText(j(),
+			Toast.makeText(getActivity(),
 					R.string.input_instagram_url,
 					Toast.LENGTH_LONG).show();
 			return;
@@ -224,7 +224,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 			if (!"http".equalsIgnoreCase(scheme)
 					&& !"https".equalsIgnoreCase(scheme)) {
 				Toast.makeText(
-						j(),
+						getActivity(),
 						R.string.input_instagram_url,
 						Toast.LENGTH_LONG).show();
 				return;
@@ -246,7 +246,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 
 	private void promptVideoName(final String name, final String extension) {
 
-		InputDialogFragment dialog = new InputDialogFragment(j()
+		InputDialogFragment dialog = new InputDialogFragment(getActivity()
 				.getString(R.string.video_file_name), name,
 				new InputDialogFragment.InputListener() {
 
@@ -263,7 +263,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 						enqueueVideoDownload(fileName, extension);
 					}
 				});
-		dialog.a(l(), "input-dialog");
+		dialog.show(getFragmentManager(), "input-dialog");
 	}
 
 	private void showShareMenu(View anchor) {
@@ -277,7 +277,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 		if (imageUrl == null) {
 			shareUrl();
 		} else {
-			PopupMenu popupMenu = new PopupMenu(j(), anchor);
+			PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
 			popupMenu.inflate(R.menu.share);
 			popupMenu.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 
@@ -302,7 +302,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 
 	private void promptImageName(final String name, final String extension) {
 
-		InputDialogFragment dialog = new InputDialogFragment(j()
+		InputDialogFragment dialog = new InputDialogFragment(getActivity()
 				.getString(R.string.image_file_name), name,
 				new InputDialogFragment.InputListener() {
 
@@ -318,7 +318,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 						saveImageFile(fileName, extension);
 					}
 				});
-		dialog.a(l(), "input-dialog");
+		dialog.show(getFragmentManager(), "input-dialog");
 	}
 
 	private void saveImage() {
@@ -341,7 +341,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 			promptImageName(fileName, extension);
 		} else {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
-					j());
+					getActivity());
 			builder.setMessage(R.string.image_saved_already);
 			builder.setNegativeButton(R.string.cancel, null);
 			builder.setPositiveButton(R.string.save_anyway,
@@ -414,9 +414,9 @@ public class DownloaderFragment extends p implements OnClickListener {
 
 		// The download is registered through the binder first. Starting the service with the page
 		// URL keeps it running after this fragment unbinds.
-		Intent serviceIntent = new Intent(j(), DownloaderService.class);
+		Intent serviceIntent = new Intent(getActivity(), DownloaderService.class);
 		serviceIntent.putExtra("com.mellerix.instadownloader.extra.instagram.url", instagramUrl);
-		j().startService(serviceIntent);
+		getActivity().startService(serviceIntent);
 	}
 
 	private void scanPageForMedia(String instagramUrl) throws IOException {
@@ -515,19 +515,19 @@ public class DownloaderFragment extends p implements OnClickListener {
 
 			// The scan broadcast and the database record run only after the whole copy succeeded;
 			// any IOException returns early and skips them and the success dialog.
-			j().sendBroadcast(
+			getActivity().sendBroadcast(
 					new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
 							.setData(
 									Uri.fromFile(imageFile)));
 
 			DownloadDatabase db = DownloadDatabase
-					.getInstance(j());
+					.getInstance(getActivity());
 			db.insertDownload(instagramUrl,
 					imageFile.getAbsolutePath());
 		} catch (IOException e) {
 			Log.w(TAG, e);
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
-					j());
+					getActivity());
 			builder.setMessage(e.getMessage());
 			builder.show();
 			return;
@@ -549,7 +549,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 		}
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(
-				j());
+				getActivity());
 		builder.setMessage(R.string.image_saved);
 		builder.setNegativeButton(R.string.later, null);
 		builder.setPositiveButton(R.string.open,
@@ -561,8 +561,8 @@ public class DownloaderFragment extends p implements OnClickListener {
 						Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 						viewIntent.setDataAndType(uri, "image/*");
 						viewIntent = Intent.createChooser(viewIntent,
-								j().getString(R.string.open_with));
-						j().startActivity(viewIntent);
+								getActivity().getString(R.string.open_with));
+						getActivity().startActivity(viewIntent);
 					}
 				});
 		builder.show();
@@ -583,7 +583,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.downloader, container, false);
@@ -617,7 +617,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 	};
 
 	@Override
-	public void a(int requestCode,
+	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 
 		boolean fCheckUrl = false, fWriteExternalStorage = false, fReadExternalStorage = false, fInternet = false;
@@ -646,24 +646,24 @@ public class DownloaderFragment extends p implements OnClickListener {
 				&& fCheckUrl) {
 			checkUrl();
 		} else {
-			Toast.makeText(j(),
+			Toast.makeText(getActivity(),
 					R.string.no_permissions,
 					Toast.LENGTH_LONG).show();
 		}
 	}
 
 	@Override
-	public void a(Activity activity) {
+	public void onAttach(Activity activity) {
 
-		super.a(activity);
+		super.onAttach(activity);
 		this.activity = (MainActivity) activity;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
-		d(true);
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	public void setUrlAndCheck(CharSequence uri) {
@@ -677,9 +677,9 @@ public class DownloaderFragment extends p implements OnClickListener {
 	}
 
 	@Override
-	public void d() {
+	public void onDetach() {
 
-		super.d();
+		super.onDetach();
 		this.activity = null;
 	}
 
@@ -728,7 +728,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 			promptVideoName(name, extension);
 		} else {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
-					j());
+					getActivity());
 			builder.setMessage(R.string.video_saved_already);
 			builder.setNegativeButton(R.string.cancel, null);
 			builder.setPositiveButton(R.string.save_anyway,
@@ -746,20 +746,20 @@ public class DownloaderFragment extends p implements OnClickListener {
 	}
 
 	@Override
-	public void s() {
+	public void onStart() {
 
-		super.s();
+		super.onStart();
 
-		Intent serviceIntent = new Intent(j(), DownloaderService.class);
-		j().bindService(serviceIntent, serviceConnection,
+		Intent serviceIntent = new Intent(getActivity(), DownloaderService.class);
+		getActivity().bindService(serviceIntent, serviceConnection,
 				Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
-	public void t() {
+	public void onStop() {
 
-		super.t();
-		j().unbindService(serviceConnection);
+		super.onStop();
+		getActivity().unbindService(serviceConnection);
 	}
 
 	class UrlCheckTask extends AsyncTask<Void, Integer, Void> {
@@ -776,7 +776,7 @@ public class DownloaderFragment extends p implements OnClickListener {
 		@Override
 		protected void onPreExecute() {
 
-			progressDialog = new ProgressDialog(j());
+			progressDialog = new ProgressDialog(getActivity());
 			// The dialog can only be dismissed through its Cancel button, which cancels the task
 			// and interrupts the background thread.
 			progressDialog.setCancelable(false);
@@ -828,9 +828,9 @@ public class DownloaderFragment extends p implements OnClickListener {
 					
 					// A bookmark is added only when none exists yet for this page URL. The cursor
 					// is closed whether or not it was empty.
-					Cursor cursor = DownloadDatabase.getInstance(j()).queryBookmarkByUrl(url);
+					Cursor cursor = DownloadDatabase.getInstance(getActivity()).queryBookmarkByUrl(url);
 					if (cursor == null || cursor.getCount() == 0) {
-						DownloadDatabase.getInstance(j()).insertBookmark(url,
+						DownloadDatabase.getInstance(getActivity()).insertBookmark(url,
 								cacheFile.getAbsolutePath());
 					} 
 					if (cursor != null) {

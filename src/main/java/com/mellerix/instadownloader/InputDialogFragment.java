@@ -4,14 +4,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.o;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
 /**
  * Shows a text field prefilled with initialText and passes its content to the listener on OK.
  * Cancel only closes the dialog.
  */
-public class InputDialogFragment extends o {
+public class InputDialogFragment extends DialogFragment {
 
     interface InputListener {
         void onInputSubmitted(String text);
@@ -34,21 +34,21 @@ public class InputDialogFragment extends o {
         Bundle args = new Bundle();
         args.putString("message", message);
         args.putString("initialText", initialText);
-        g(args);
+        setArguments(args);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        message = i().getString("message");
-        initialText = i().getString("initialText");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        message = getArguments().getString("message");
+        initialText = getArguments().getString("initialText");
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        inputView = new EditText(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        inputView = new EditText(getActivity());
         inputView.setText(initialText);
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(inputView);
         builder.setMessage(message);
         builder.setNegativeButton(R.string.cancel, null);

@@ -28,12 +28,12 @@ public class MainActivity extends android.support.v7.a.d {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        new TutorialDialogFragment().a(getSupportFragmentManager(), "tutorial");
+        new TutorialDialogFragment().show(getSupportFragmentManager(), "tutorial");
         return true;
     }
 
     public void onDownloadStarted(String url) {
-        DownloadDialogFragment.newInstance(url).a(getSupportFragmentManager(), "download-dialog");
+        DownloadDialogFragment.newInstance(url).show(getSupportFragmentManager(), "download-dialog");
     }
 
     public void onDownloadComplete(DownloaderService.DownloadTask task) {

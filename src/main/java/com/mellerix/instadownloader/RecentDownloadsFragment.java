@@ -17,10 +17,11 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.support.v4.a.ac;
-import android.support.v4.a.p;
-import android.support.v4.b.i;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ import java.io.IOException;
  * Lists recorded downloads with thumbnails built off the UI thread. Each row's menu can share,
  * delete, open the folder, or remove the history entry.
  */
-public class RecentDownloadsFragment extends p implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class RecentDownloadsFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     public static final String TAG = RecentDownloadsFragment.class.getSimpleName();
 
@@ -55,15 +56,15 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
     private HandlerThread asyncThread = null;
 
     private void removeFromHistory(long databaseRowId) {
-        DownloadDatabase database = DownloadDatabase.getInstance(j());
+        DownloadDatabase database = DownloadDatabase.getInstance(getActivity());
         if (database.deleteDownload(databaseRowId)) {
             // The list reloads only when the database reports that a row was deleted. An unknown
             // id leaves the list as it is.
-            q().a(20202020).l();
+            getLoaderManager().getLoader(20202020).forceLoad();
         }
     }
     private void showPopupMenu(View view, final long id, final File file) {
-        PopupMenu popupMenu = new PopupMenu(j(), view);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), view);
         popupMenu.inflate(R.menu.popup);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -87,14 +88,14 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
     }
 
     private void confirmDelete(final File file, final long id) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.delete_this_file);
         builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 file.delete();
                 removeFromHistory(id);
-                q().a(20202020).l();
+                getLoaderManager().getLoader(20202020).forceLoad();
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -106,8 +107,8 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
         // Points at the parent directory with a directory type, so the chooser lists apps that can
         // browse a folder.
         folderIntent.setDataAndType(Uri.fromFile(file.getParentFile()), "vnd.android.cursor.dir/*");
-        Intent chooser = Intent.createChooser(folderIntent, j().getString(R.string.open_with));
-        j().startActivity(chooser);
+        Intent chooser = Intent.createChooser(folderIntent, getActivity().getString(R.string.open_with));
+        getActivity().startActivity(chooser);
     }
 
     private void shareFile(File file) {
@@ -127,8 +128,8 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
         }
         intent.setType(mimeType);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        Intent chooser = Intent.createChooser(intent, j().getString(R.string.share));
-        a(chooser);
+        Intent chooser = Intent.createChooser(intent, getActivity().getString(R.string.share));
+        startActivity(chooser);
     }
 
     /**
@@ -224,7 +225,7 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
     class DownloadsAdapter extends CursorAdapter {
 
         public DownloadsAdapter() {
-            super(j(), null, false);
+            super(getActivity(), null, false);
         }
 
         @Override
@@ -253,12 +254,12 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             // Inflated without a parent; the ListView supplies layout params when it adds the row.
-            return View.inflate(j(), R.layout.downloads_list_item, null);
+            return View.inflate(getActivity(), R.layout.downloads_list_item, null);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.recent_downloads, container,false);
         adapter = new DownloadsAdapter();
         ListView listView = (ListView) rootView.findViewById(R.id.listView_recent_downloads);
@@ -268,28 +269,29 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // All ThumbnailLoader tasks queue here and run one at a time, off the UI thread.
         asyncThread = new HandlerThread("async-thread");
         asyncThread.start();
         asyncHandler = new Handler(asyncThread.getLooper());
-        // Every q() call in this class uses the same id 20202020, which the callback below checks.
-        q().a(
+        // Every loader call in this class uses the same id 20202020, which the callback below
+        // checks.
+        getLoaderManager().initLoader(
                 20202020,
                 null,
-                new ac.a_2<Cursor>() {
+                new LoaderManager.LoaderCallbacks<Cursor>() {
                     @Override
-                    public i<Cursor> a(int i, Bundle bundle) {
-                        if (i == 20202020) {
-                            return new android.support.v4.b.a_2(j()) {
+                    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+                        if (id == 20202020) {
+                            return new AsyncTaskLoader(getActivity()) {
                                 @Override
-                                public Object d() {
+                                public Object loadInBackground() {
                                     return loadCursor();
                                 }
 
                                 public Cursor loadCursor() {
-                                    return DownloadDatabase.getInstance(RecentDownloadsFragment.this.j()).queryDownloads();
+                                    return DownloadDatabase.getInstance(RecentDownloadsFragment.this.getActivity()).queryDownloads();
                                 }
                             };
                         }
@@ -298,7 +300,7 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
                     }
 
                     @Override
-                    public void a(i<Cursor> iLoader) {
+                    public void onLoaderReset(Loader<Cursor> loader) {
                         // The adapter drops the cursor before it is closed, so no row binds
                         // against a closed cursor.
                         Cursor old = adapter.swapCursor(null);
@@ -308,7 +310,7 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
                     }
 
                     @Override
-                    public void a(i<Cursor> iLoader, Cursor cursor) {
+                    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
                         Cursor old = adapter.swapCursor(cursor);
                         // The guard avoids closing the cursor just installed when the same one is
                         // delivered again.
@@ -321,8 +323,8 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // The thread lives as long as this fragment; thumbnails still queued are dropped.
         asyncThread.quit();
     }
@@ -350,7 +352,7 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
 
         Intent openIntent = new Intent(Intent.ACTION_VIEW);
         openIntent.setDataAndType(Uri.fromFile(new File(filepath)), mimeType);
-        a(openIntent);
+        startActivity(openIntent);
     }
 
 
@@ -362,27 +364,27 @@ public class RecentDownloadsFragment extends p implements View.OnClickListener, 
         @Override
         public void onReceive(Context context, Intent intent) {
             // refresh list/adapter
-            q().a(20202020).l();
+            getLoaderManager().getLoader(20202020).forceLoad();
         }
     };
     @Override
-    public void s() {
-        super.s();
-        // Registered only between s() and t(). Updates missed while stopped are covered by the
+    public void onStart() {
+        super.onStart();
+        // Registered only between onStart() and onStop(). Updates missed while stopped are covered by the
         // reload below.
-        j.a(j())
-                .a(
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(
                         updateReceiver,
                         new IntentFilter("com.mellerix.instadownloader.action.recents.updated")
                 );
-        q().a(20202020).l();
+        getLoaderManager().getLoader(20202020).forceLoad();
     }
 
     @Override
-    public void t() {
-        super.t();
-        q().a(20202020).o();
-        j.a(j())
-                .a(updateReceiver);
+    public void onStop() {
+        super.onStop();
+        getLoaderManager().getLoader(20202020).stopLoading();
+        LocalBroadcastManager.getInstance(getActivity())
+                .unregisterReceiver(updateReceiver);
     }
 }

@@ -3,10 +3,10 @@ package com.mellerix.instadownloader;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.a.o;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,9 +14,9 @@ import android.widget.ImageView;
 /**
  * A dialog that pages through tutorial images, titled from R.array.titles.
  */
-public class TutorialDialogFragment extends o {
+public class TutorialDialogFragment extends DialogFragment {
 
-    class TutorialPagerAdapter extends aa {
+    class TutorialPagerAdapter extends PagerAdapter {
 
         private String[] titles = null;
         /**
@@ -36,12 +36,12 @@ public class TutorialDialogFragment extends o {
         };
 
         public TutorialPagerAdapter() {
-            titles = TutorialDialogFragment.this.j().getResources().getStringArray(R.array.titles);
+            titles = TutorialDialogFragment.this.getActivity().getResources().getStringArray(R.array.titles);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            currentImage = new ImageView(TutorialDialogFragment.this.j());
+        public Object instantiateItem(ViewGroup container, int position) {
+            currentImage = new ImageView(TutorialDialogFragment.this.getActivity());
             currentImage.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
             ));
@@ -54,42 +54,42 @@ public class TutorialDialogFragment extends o {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page object is its own view, so an identity check is enough.
             return view == object;
         }
 
         @Override
-        public int b() {
-            // Must match backgroundResIds in length, or a(ViewGroup, int) indexes past the end.
+        public int getCount() {
+            // Must match backgroundResIds in length, or instantiateItem indexes past the end.
             return titles.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View root = View.inflate(j(), R.layout.tutor, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View root = View.inflate(getActivity(), R.layout.tutor, null);
         ViewPager viewPager = (ViewPager) root.findViewById(R.id.viewpager_tutor);
         PagerTabStrip pagerTabStrip = (PagerTabStrip) root.findViewById(R.id.pagerTabStrip_tutor);
         pagerTabStrip.setDrawFullUnderline(true);
         pagerTabStrip.setTabIndicatorColorResource(R.color.blue);
         viewPager.setAdapter(new TutorialPagerAdapter());
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(root);
         return builder.create();
     }

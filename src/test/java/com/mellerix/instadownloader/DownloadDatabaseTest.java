@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class DownloadDatabaseTest extends AppTestBase {
     private DownloadDatabase database() {
         IntentFilter filter = new IntentFilter("com.mellerix.instadownloader.action.recents.updated");
         filter.addAction("com.mellerix.instadownloader.action.bookmarks.updated");
-        j.a(app).a(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().replaceAll(".*action\\.", ""));
