@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -93,7 +94,7 @@ public class DownloaderFragment extends Fragment implements OnClickListener {
 
 	private boolean hasPermissions() {
 
-		android.support.v7.a.d activity = (android.support.v7.a.d) getActivity();
+		FragmentActivity activity = getActivity();
 		boolean hasPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& activity.checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED
 				&& activity

@@ -1,6 +1,7 @@
 package com.mellerix.instadownloader;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -9,7 +10,7 @@ import android.widget.Toast;
  * The start: the downloader above the recent downloads. It shows the progress dialog of a video
  * download and tells the user how the download ended.
  */
-public class MainActivity extends android.support.v7.a.d {
+public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
