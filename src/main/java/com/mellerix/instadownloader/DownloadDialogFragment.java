@@ -76,9 +76,9 @@ public class DownloadDialogFragment extends DialogFragment {
             // With an unknown total the bar stays as it was. Bytes are shown in KB: 3,145,728
             // bytes gives a max of 3072.
             if (task.getTotalBytes() > 0) {
-                ProgressDialog pD = (ProgressDialog)getDialog();
-                pD.setMax((int)(task.getTotalBytes()/1024));
-                pD.setProgress((int)(task.getDownloadedBytes()/1024));
+                ProgressDialog progressDialog = (ProgressDialog)getDialog();
+                progressDialog.setMax((int)(task.getTotalBytes()/1024));
+                progressDialog.setProgress((int)(task.getDownloadedBytes()/1024));
             }
             handler.postDelayed(pollRunnable, 500);
         }
@@ -112,25 +112,25 @@ public class DownloadDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog pD = new ProgressDialog(getActivity());
-        pD.setIndeterminate(false);
-        pD.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        pD.setMessage(getActivity().getString(R.string.downloading));
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setIndeterminate(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setMessage(getActivity().getString(R.string.downloading));
         // Matches the KB values set in updateProgress.
-        pD.setProgressNumberFormat("%1dKB / %2dKB");
-        pD.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        progressDialog.setProgressNumberFormat("%1dKB / %2dKB");
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 task.cancel();
             }
         });
-        pD.setButton(DialogInterface.BUTTON_NEUTRAL, getActivity().getString(R.string.run_in_background), new DialogInterface.OnClickListener() {
+        progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getActivity().getString(R.string.run_in_background), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dismiss();
             }
         });
-        return pD;
+        return progressDialog;
     }
 
     @Override

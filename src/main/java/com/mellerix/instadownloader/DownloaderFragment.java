@@ -145,7 +145,7 @@ public class DownloaderFragment extends Fragment implements OnClickListener {
 	 * installed.
 	 */
 	@SuppressWarnings("deprecation")
-	private void shareVideo() {
+	private void repostImage() {
 
 		if (imageUrl != null) {
 			final File imageFile = getCacheFile(imageUrl);
@@ -592,9 +592,9 @@ public class DownloaderFragment extends Fragment implements OnClickListener {
 				.findViewById(R.id.button_paste);
 		pasteBtn.setOnClickListener(this);
 
-		Button startBtn = (Button) rootView
+		Button checkUrlBtn = (Button) rootView
 				.findViewById(R.id.button_check_url);
-		startBtn.setOnClickListener(this);
+		checkUrlBtn.setOnClickListener(this);
 
 		Button saveVideoBtn = (Button) rootView
 				.findViewById(R.id.button_save_video);
@@ -621,13 +621,13 @@ public class DownloaderFragment extends Fragment implements OnClickListener {
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 
-		boolean fCheckUrl = false, fWriteExternalStorage = false, fReadExternalStorage = false, fInternet = false;
+		boolean fExpandStatusBar = false, fWriteExternalStorage = false, fReadExternalStorage = false, fInternet = false;
 		// Only a result with all four permissions granted goes on to check the URL. A partial
 		// grant is treated like a refusal.
 		for (int i = 0; i < permissions.length; i++) {
 			if (Manifest.permission.EXPAND_STATUS_BAR.equals(permissions[i])
 					&& grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-				fCheckUrl = true;
+				fExpandStatusBar = true;
 			}
 			if (Manifest.permission.INTERNET.equals(permissions[i])
 					&& grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -644,7 +644,7 @@ public class DownloaderFragment extends Fragment implements OnClickListener {
 		}
 
 		if (fInternet && fReadExternalStorage && fWriteExternalStorage
-				&& fCheckUrl) {
+				&& fExpandStatusBar) {
 			checkUrl();
 		} else {
 			Toast.makeText(getActivity(),
@@ -703,7 +703,7 @@ public class DownloaderFragment extends Fragment implements OnClickListener {
 			saveImage();
 			break;
 		case R.id.button_repost:
-			shareVideo();
+			repostImage();
 			break;
 		case R.id.button_instagram:
 			openInstagram();

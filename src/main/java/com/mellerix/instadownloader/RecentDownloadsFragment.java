@@ -340,10 +340,10 @@ public class RecentDownloadsFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // getItem moves the adapter's cursor to row i, so the column read below applies to that
-        // row.
-        Cursor cursor = (Cursor) adapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        // getItem moves the adapter's cursor to row position, so the column read below applies to
+        // that row.
+        Cursor cursor = (Cursor) adapter.getItem(position);
         String filepath = cursor.getString(cursor.getColumnIndex("path"));
 
         MimeTypeMap typeMap = MimeTypeMap.getSingleton();
