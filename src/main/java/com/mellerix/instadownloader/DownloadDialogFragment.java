@@ -64,8 +64,7 @@ public class DownloadDialogFragment extends DialogFragment {
     private void updateProgress() {
         if (task.isFinished()) {
             if (task.isFailed()) {
-                Throwable t = task.getError();
-                activity.onDownloadFailed(task, t);
+                activity.onDownloadFailed(task, task.getError());
             } else {
                 if (activity != null) {
                     activity.onDownloadComplete(task);

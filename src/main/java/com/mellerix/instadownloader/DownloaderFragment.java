@@ -573,8 +573,7 @@ public class DownloaderFragment extends Fragment implements OnClickListener {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			DownloaderService.DownloadBinder downloadBinder = (DownloaderService.DownloadBinder) service;
-			DownloaderFragment.this.binder = downloadBinder;
+			DownloaderFragment.this.binder = (DownloaderService.DownloadBinder) service;
 		}
 
 		@Override

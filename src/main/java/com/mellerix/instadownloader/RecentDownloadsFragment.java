@@ -136,8 +136,7 @@ public class RecentDownloadsFragment extends Fragment implements View.OnClickLis
      * Decodes the image at full size, then scales and crops it to a 96x96 thumbnail.
      */
     private static Bitmap decodeThumbnail(File file) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath());
         image = ThumbnailUtils.extractThumbnail(image, 96, 96);
         return image;
     }
@@ -165,17 +164,16 @@ public class RecentDownloadsFragment extends Fragment implements View.OnClickLis
             if (!cacheFile.exists()) {
                 Bitmap bitmap = null;
                 // cached thumbnail not found, generating new one
-                File f = sourceFile;
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                        MimeTypeMap.getFileExtensionFromUrl(f.toURI().toString()));
+                        MimeTypeMap.getFileExtensionFromUrl(sourceFile.toURI().toString()));
                 // Files whose extension maps to neither image nor video get no bitmap and no cache
                 // file, so they are tried again on every bind.
                 if (mimeType != null && mimeType.startsWith("image"))  {
                     // an image-type file, decoding bitmap
-                    bitmap = decodeThumbnail(f);
+                    bitmap = decodeThumbnail(sourceFile);
                 } else if (mimeType != null && mimeType.startsWith("video")) {
                     // Returns null when no frame can be read, in which case nothing is cached.
-                    bitmap = ThumbnailUtils.createVideoThumbnail(f.getAbsolutePath(), MediaStore.Images.Thumbnails.MICRO_KIND);
+                    bitmap = ThumbnailUtils.createVideoThumbnail(sourceFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MICRO_KIND);
                 }
 
                 if (bitmap != null) {
@@ -247,7 +245,7 @@ public class RecentDownloadsFragment extends Fragment implements View.OnClickLis
             menuBtn.setTag(file);
             // The row id is kept under the R.id.item_share key, and onClick reads it back from
             // that same key.
-            menuBtn.setTag(R.id.item_share, (Long) databaseRowId);
+            menuBtn.setTag(R.id.item_share, databaseRowId);
             menuBtn.setOnClickListener(RecentDownloadsFragment.this);
         }
 
